@@ -2,8 +2,10 @@ package com.lanlenor.drugchecklib
 
 import android.animation.Animator
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Matrix
@@ -25,7 +27,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.lanlenor.drugcheckappalgorithm.DCAlgorithm
-import com.lanlenor.drugcheckappalgorithm.DCEvaluateResult
 import com.lanlenor.drugcheckappalgorithm.DCImage
 import com.lanlenor.drugchecklib.camera.Camera
 import com.lanlenor.drugchecklib.camera.CameraDelegate
@@ -37,6 +38,7 @@ import com.lanlenor.drugchecklib.camera.adjustments.start.TorchForceOnAdjustment
 import com.lanlenor.drugchecklib.debug.Debug
 import com.lanlenor.drugchecklib.extensions.evaluateDrugCheck
 import com.lanlenor.drugchecklib.extensions.findDrugCheck
+import com.lanlenor.drugchecklib.extensions.imageBytes
 import com.lanlenor.drugchecklib.views.OverlayView
 
 import unnamed.toDcImage
@@ -113,7 +115,7 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
         createTextureListener()
 
         camera = Camera(this)
-        camera?.setDelegate(this)
+        camera?.delegate = this
 
 
         // Needs the camera created just above, so the non-null assertion holds. Adjustments run in
@@ -250,15 +252,6 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
 
         val dcImage = image.toDcImage()
 
-        Debug.ex {
-            if (dcImage == null) {
-                dcImage?.get()?.let {
-                    debugImage = it.toDebugBitmap()
-
-                }
-            }
-        }
-
         if (dcImage == null) {
             showAlertConvertImageError()
             stopCapturingImages()
@@ -321,19 +314,7 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
         // Stays null unless the branch below runs. Because && binds tighter than ||, a user
         // request from takePicture evaluates the next found frame even when the test is not found
         // or brightness and blur are off.
-        var evaluateResult: Pair<DCEvaluateResult?, Error?>? = null
-
-        Debug.ex {
-            if (findResult != null) {
-                debugImage = dcImage?.get()?.toDebugBitmap(findResult.positionX.toDouble(),
-                        findResult.positionY.toDouble(),
-                        findResult.sizeX.toDouble(),
-                        findResult.sizeY.toDouble(),
-                        findResult.brightness,
-                        findResult.blurriness,
-                        findResult.found)
-            }
-        }
+        var evaluateResult: Pair<BooleanArray, DCImage>? = null
 
         // evaluate when forced by the user or when the test is found with good brightness and sharpness
         if (forceUseNextImage || findResult.found && findResult.brightness == 0 && findResult.blurriness <= DCHelper.blurrinessThreshold()) {
@@ -377,16 +358,35 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
             overlayView?.update(findResult, message, success)
 
             when {
-                evaluateResult != null  && evaluateResult.first != null -> {
-                    evaluateResult.first?.rotateImage(when (sensorRotation) {
-                        90 -> DCImage.DCImageRotationType.R90
-                        180 -> DCImage.DCImageRotationType.R180
-                        270 -> DCImage.DCImageRotationType.R270
-                        else -> DCImage.DCImageRotationType.R0
-                    })
-                    val resultDrawnImage = evaluateResult?.first?.drawResult(DCImage.DCDrawMode.GREYSCALE)
-                    if (resultDrawnImage != null) {
-                        debugImageView?.setImageBitmap(resultDrawnImage)
+                success -> showToast(text("toast_message_ajustingBrightness"))
+                message -> showToast(text("toast_message_ajustingBluriness"))
+                findResult.brightness > 0 -> showToast(text("toast_message_toBright"))
+                findResult.brightness < 0 -> showToast(text("toast_message_toDark"))
+                findResult.blurriness > DCHelper.blurrinessThreshold() -> showToast(text("toast_message_toBlurry"))
+                else -> hideToast()
+            }
+
+            val evaluated = evaluateResult
+            when {
+                evaluated != null -> {
+                    val evaluatedImage = evaluated.second
+                    when (sensorRotation) {
+                        90 -> evaluatedImage.rotateImage(DCImage.DCImageRotationType.R90)
+                        180 -> evaluatedImage.rotateImage(DCImage.DCImageRotationType.R180)
+                        270 -> evaluatedImage.rotateImage(DCImage.DCImageRotationType.R270)
+                    }
+                    val imageBytes = evaluatedImage.imageBytes()
+                    evaluatedImage.close()
+                    if (imageBytes == null) {
+                        showAlertErrorEvaluatingImage()
+                    } else {
+                        val resultIntent = Intent()
+                        resultIntent.putExtra("resultArray", evaluated.first)
+                        resultIntent.putExtra("image", imageBytes)
+                        resultIntent.putExtra("triggeredManualy", forceUseNextImage)
+                        setResult(Activity.RESULT_OK, resultIntent)
+                        vibrate()
+                        close()
                     }
                 }
                 debugImage != null -> {

@@ -13,6 +13,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.View
+import com.lanlenor.drugcheckappalgorithm.DCFindResult
 import com.lanlenor.drugchecklib.R
 
 /**
@@ -233,6 +234,18 @@ class OverlayView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             mBluePaint.shader = mFillBitmapShader
             invalidate()
             isBlue = true
+        }
+    }
+
+    /**
+     * Green while the test is found and neither bluriness nor brightness is being adjusted, else
+     * blue.
+     */
+    fun update(findResult: DCFindResult, adjustingBluriness: Boolean, adjustingBrightness: Boolean) {
+        if (findResult.found && !adjustingBluriness && !adjustingBrightness) {
+            green()
+        } else {
+            blue()
         }
     }
 

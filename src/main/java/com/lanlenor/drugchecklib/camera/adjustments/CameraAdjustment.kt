@@ -6,7 +6,7 @@ import com.lanlenor.drugchecklib.camera.Camera
  * State goes waiting, then adjusting, then done. Only reset returns it to waiting, and the queue
  * skips done adjustments.
  */
-internal open class CameraAdjustment {
+open class CameraAdjustment {
     var state: CameraAdjustmentState = CameraAdjustmentState.waiting
     val isFinished: Boolean
         get() = state == CameraAdjustmentState.done

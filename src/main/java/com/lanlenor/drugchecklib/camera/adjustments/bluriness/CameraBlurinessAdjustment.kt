@@ -15,7 +15,7 @@ open class CameraBlurinessAdjustment : CameraAdjustment() {
 
         // Only waiting and adjusting act: from waiting this call only starts, and bluriness is
         // applied on later calls while adjusting. Other states are ignored.
-        when(getState()) {
+        when(state) {
             CameraAdjustmentState.waiting -> {
                 start(camera)
             }

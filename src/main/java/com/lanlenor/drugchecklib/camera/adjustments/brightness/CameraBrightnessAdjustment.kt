@@ -11,7 +11,7 @@ open class CameraBrightnessAdjustment : CameraAdjustment() {
         if(brightness == 0) return
 
         // From waiting this call only starts; executeAdjustment runs on later calls.
-        when(getState()) {
+        when(state) {
             CameraAdjustmentState.waiting -> {
                 start(camera)
             }
