@@ -24,9 +24,11 @@ import javax.imageio.ImageIO
 object StandInCamera {
     const val SENSOR_ORIENTATION = 90
 
-    /** Registers camera "0": a back camera of hardware level FULL with a flash. */
+    /** Registers camera "0", once: a back camera of hardware level FULL with a flash. */
     fun install() {
         val app = RuntimeEnvironment.getApplication()
+        val cameraManager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        if (cameraManager.cameraIdList.isNotEmpty()) return
         val size = Size(1024, 768)
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         val shadow = shadowOf(characteristics)
@@ -38,7 +40,7 @@ object StandInCamera {
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-12, 12))
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 6))
         shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, Range(100, 1600))
-        shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
+        shadowOf(cameraManager).addCamera("0", characteristics)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
     }
 
@@ -80,20 +82,21 @@ object StandInCamera {
 
     private fun byte(value: Double): Byte = Math.round(value).toInt().coerceIn(0, 255).toByte()
 
-    private class FramePlane(private val buffer: ByteBuffer, private val rowStride: Int,
+    class FramePlane(private val buffer: ByteBuffer, private val rowStride: Int,
                              private val pixelStride: Int) : Image.Plane() {
         override fun getBuffer(): ByteBuffer = buffer
         override fun getRowStride(): Int = rowStride
         override fun getPixelStride(): Int = pixelStride
     }
 
-    private class FrameImage(private val width: Int, private val height: Int,
-                             private val planes: Array<Image.Plane>) : Image() {
+    /** A camera frame of [format] whose pixels lie in [planes]. */
+    class FrameImage(private val width: Int, private val height: Int, private val planes: Array<Image.Plane>,
+                     private val format: Int = ImageFormat.YUV_420_888) : Image() {
         init {
             mIsImageValid = true
         }
 
-        override fun getFormat(): Int = ImageFormat.YUV_420_888
+        override fun getFormat(): Int = format
         override fun getWidth(): Int = width
         override fun getHeight(): Int = height
         override fun getTimestamp(): Long = 0
