@@ -7,6 +7,7 @@ import net.lingala.zip4j.util.Zip4jConstants
 import org.apache.cordova.PluginResult
 import org.json.JSONArray
 import org.json.JSONException
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +32,7 @@ class EncryptedZipTest {
         assertTrue(host.execute(EncryptedZip(), "create", JSONArray().put(JSONArray(listOf(a.path, b.path))).put(zip).put("pw")))
 
         assertEquals(PluginResult.Status.OK.ordinal, host.results.single().status)
-        assertEquals(JSONArray().put(zip).toString(), "[${host.results.single().message}]")
+        assertEquals(JSONObject.quote(zip), host.results.single().message)
         val zipFile = ZipFile(zip)
         val headers = zipFile.fileHeaders.map { it as FileHeader }
         assertEquals(listOf("a.txt", "b.bin"), headers.map { it.fileName })
