@@ -31,7 +31,7 @@ class AdjustmentTest {
         camera = openedCamera()
     }
 
-    /** Runs [brightness] through [adjustment] once per value, as the queue would. */
+    /** Hands each of [brightness] to this adjustment in turn, as the queue would. */
     private fun CameraBrightnessAdjustment.feed(vararg brightness: Int) {
         brightness.forEach { adjusteBrightness(it, camera) }
     }
