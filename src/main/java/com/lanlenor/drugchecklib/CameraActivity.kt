@@ -589,12 +589,12 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
     }
 
     /**
-     * Only the first grant result is checked. A denial blocks reopening in onResume and closes the
-     * activity through the alert.
+     * Only the first grant result is checked; an interrupted request has none. A denial blocks
+     * reopening in onResume and closes the activity through the alert.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == Camera.REQUEST_CAMERA_PERMISSION) {
-            if (grantResults.get(0) == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.getOrNull(0) == PackageManager.PERMISSION_DENIED) {
                 deniedCameraPermisson = true
                 showAlertErrorNoCameraUsageEntitlement()
             }

@@ -125,6 +125,8 @@ class CameraActivityTest {
         val denied = openCamera(grant = false)
         val request = shadowOf(denied).lastRequestedPermission
         assertEquals(Camera.REQUEST_CAMERA_PERMISSION, request.requestCode)
+        denied.onRequestPermissionsResult(request.requestCode, arrayOf(), intArrayOf())
+        assertFalse(denied.isFinishing)
         denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("Keine Kameraberechtigung: Bitte geben Sie der App Zugriff auf die Kamera", host.alertText())
         host.pressAlertOk()

@@ -109,10 +109,11 @@ class Camera(private val activity: Activity) {
             try {
                 // acquireLatestImage drops older queued frames. It throws IllegalStateException
                 // once all 10 images of the reader are acquired and not yet closed. On success the
-                // image goes to the delegate unclosed, so the delegate owns closing it.
+                // image goes to the delegate unclosed, so the delegate owns closing it. Without a
+                // delegate it is closed here.
                 image = reader.acquireLatestImage()
                 image?.let {
-                    delegate?.onImageAvailable(it)
+                    delegate?.onImageAvailable(it) ?: it.close()
                 }
             } catch (e: IllegalStateException) {
                 image?.close()
@@ -138,10 +139,14 @@ class Camera(private val activity: Activity) {
 
             override fun onDisconnected(camera: CameraDevice) {
                 camera.close()
+                captureSession = null
+                cameraDevice = null
             }
 
             override fun onError(camera: CameraDevice, error: Int) {
                 camera.close()
+                captureSession = null
+                cameraDevice = null
             }
         }
     }

@@ -81,6 +81,16 @@ class CameraTest {
     }
 
     @Test
+    fun disconnectedCameraGivesNoPreview() {
+        val camera = openedCamera()
+        val cameraManager = RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        shadowOf(cameraManager).triggerDisconnect()
+        shadowOf(Looper.getMainLooper()).idle()
+        val textureView = TextureView(RuntimeEnvironment.getApplication()).apply { setSurfaceTexture(SurfaceTexture(0)) }
+        assertFalse(camera.createCameraPreview(textureView))
+    }
+
+    @Test
     fun openCameraWithoutPermissionAsksForIt() {
         StandInCamera.install()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
