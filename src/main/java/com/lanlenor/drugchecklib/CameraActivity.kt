@@ -307,9 +307,9 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
             return
         }
 
-        // Runs for every frame where the test search succeeded, found or not. Its message and
-        // success flag are shown in the overlay.
-        val (success, message) = adjustmentQueue.adjusteForBrightness(findResult.brightness, findResult.blurriness)
+        // Runs for every frame where the test search succeeded, found or not. Both flags are shown
+        // in the overlay.
+        val (adjustingBrightness, adjustingBluriness) = adjustmentQueue.adjusteForBrightness(findResult.brightness, findResult.blurriness)
 
         // Stays null unless the branch below runs. Because && binds tighter than ||, a user
         // request from takePicture evaluates the next found frame even when the test is not found
@@ -351,15 +351,15 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
 
 
 
-        // Views may only be touched on the UI thread. The block uses only findResult, message,
-        // success, evaluateResult, debugImage and sensorRotation, never dcImage or image, because
-        // both are closed right after it is posted.
+        // Views may only be touched on the UI thread. The block uses only findResult, the two
+        // adjusting flags, evaluateResult, debugImage and sensorRotation, never dcImage or image,
+        // because both are closed right after it is posted.
         runOnUiThread {
-            overlayView?.update(findResult, message, success)
+            overlayView?.update(findResult, adjustingBluriness, adjustingBrightness)
 
             when {
-                success -> showToast(text("toast_message_ajustingBrightness"))
-                message -> showToast(text("toast_message_ajustingBluriness"))
+                adjustingBrightness -> showToast(text("toast_message_ajustingBrightness"))
+                adjustingBluriness -> showToast(text("toast_message_ajustingBluriness"))
                 findResult.brightness > 0 -> showToast(text("toast_message_toBright"))
                 findResult.brightness < 0 -> showToast(text("toast_message_toDark"))
                 findResult.blurriness > DCHelper.blurrinessThreshold() -> showToast(text("toast_message_toBlurry"))
