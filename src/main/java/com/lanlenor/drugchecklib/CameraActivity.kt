@@ -288,7 +288,7 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
             dcAlgorithm.setProperty(DCAlgorithm.DCAlgorithmProperty.FLASH_ENABLED, dcFlashEnabled)
         } catch (exception: Exception) {
             Debug.ex {
-                Log.e("adsads", "asdasdsadasdsa", exception)
+                Log.e("CameraActivity", "setProperty FLASH_ENABLED failed", exception)
             }
         }
 
@@ -602,9 +602,8 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
     }
 
     fun closeWithError() {
-        // 0 equals Activity.RESULT_CANCELED. closeView sets 1, which equals RESULT_FIRST_USER, so
-        // callers can tell an error from a user close.
-        setResult(0)
+        // closeView sets RESULT_FIRST_USER, so callers can tell an error from a user close.
+        setResult(Activity.RESULT_CANCELED)
         // The torch is turned off before finishing so it does not stay lit after the activity
         // ends.
         camera?.turnTorchOff()
@@ -626,7 +625,7 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
     }
 
     fun closeView(v: View) {
-        setResult(1)
+        setResult(Activity.RESULT_FIRST_USER)
         close()
     }
 }
