@@ -211,9 +211,7 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
     internal fun rotateImage(img: Bitmap, degree: Float): Bitmap {
         val matrix = Matrix()
         matrix.postRotate(degree)
-        val rotatedImg = Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
-
-        return rotatedImg
+        return Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
     }
 
     override fun onCameraOpened() {
@@ -256,7 +254,7 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
             showAlertConvertImageError()
             stopCapturingImages()
 
-            image?.close()
+            image.close()
             return
         }
 
@@ -264,13 +262,13 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
         // leaves it unchanged.
         when (camera.sensorRotation()) {
             90 -> {
-                dcImage?.rotateImage(DCImage.DCImageRotationType.R90)
+                dcImage.rotateImage(DCImage.DCImageRotationType.R90)
             }
             180 -> {
-                dcImage?.rotateImage(DCImage.DCImageRotationType.R180)
+                dcImage.rotateImage(DCImage.DCImageRotationType.R180)
             }
             270 -> {
-                dcImage?.rotateImage(DCImage.DCImageRotationType.R270)
+                dcImage.rotateImage(DCImage.DCImageRotationType.R270)
             }
         }
 
@@ -302,8 +300,8 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
             showAlertFindDrugCheckError()
             stopCapturingImages()
 
-            dcImage?.close()
-            image?.close()
+            dcImage.close()
+            image.close()
             return
         }
 
@@ -342,8 +340,8 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
                 showAlertAnalyseDrugCheckError()
                 stopCapturingImages()
 
-                dcImage?.close()
-                image?.close()
+                dcImage.close()
+                image.close()
                 return
             }
 
@@ -526,11 +524,11 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
                 val slideUpAnimator = ValueAnimator.ofFloat(toast.translationY, 0f)
                 slideUpAnimator.addUpdateListener { valueAnimator ->
                     val newTranslationY = valueAnimator.animatedValue as Float
-                    toast?.translationY = newTranslationY
+                    toast.translationY = newTranslationY
                 }
                 slideUpAnimator.interpolator = DecelerateInterpolator()
                 slideUpAnimator.duration = 300
-                slideUpAnimator?.start()
+                slideUpAnimator.start()
             }
         }
     }
@@ -546,10 +544,10 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
             if (hideValueAnimator == null && toast.translationY > -50) {
                 // Target matches the hidden position used in onCreate. For example, a height of 80
                 // gives -180.
-                hideValueAnimator = ValueAnimator.ofFloat(toast?.translationY ?: 0f, (-100f - (toast?.height ?: 0)))
+                hideValueAnimator = ValueAnimator.ofFloat(toast.translationY, (-100f - toast.height))
                 hideValueAnimator?.addUpdateListener {
                     val newTranslationY = it.animatedValue as Float
-                    toast?.translationY = newTranslationY
+                    toast.translationY = newTranslationY
                 }
 
                 hideValueAnimator?.interpolator = DecelerateInterpolator()
