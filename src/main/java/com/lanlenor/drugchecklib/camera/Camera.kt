@@ -131,7 +131,7 @@ class Camera(private val activity: Activity) {
                 try {
                     captureRequestBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
                 } catch (e: Exception) {
-                    System.out.println("${"createCaptureRequest"}: $e")
+                    System.out.println("createCaptureRequest: $e")
                 }
 
                 delegate?.onCameraOpened()
@@ -571,8 +571,8 @@ class Camera(private val activity: Activity) {
             // Collect the sizes with the target's aspect ratio, split by whether they cover the requested size
             var bigEnough = ArrayList<Size>()
             val notBigEnough = ArrayList<Size>()
-            val w = targetSize!!.width
-            val h = targetSize!!.height
+            val w = targetSize.width
+            val h = targetSize.height
             maxWidth = optimalSize.width
             maxHeight = optimalSize.height
 
