@@ -1,5 +1,6 @@
 package com.lanlenor.drugchecklib.camera.adjustments.brightness
 
+import android.hardware.camera2.CameraMetadata
 import com.lanlenor.drugchecklib.camera.Camera
 import com.lanlenor.drugchecklib.debug.Debug
 
@@ -20,7 +21,7 @@ class AutoAdjustment(var timeToWait: Long) : CameraBrightnessAdjustment() {
     override fun start(camera: Camera) {
         super.start(camera)
         Debug.ex { println("DC: AUTO: start adjustment") }
-        if (camera.currentControlMode() != 1)
+        if (camera.currentControlMode() != CameraMetadata.CONTROL_MODE_AUTO)
             camera.setControlModeAuto()
         startTime = System.currentTimeMillis()
     }

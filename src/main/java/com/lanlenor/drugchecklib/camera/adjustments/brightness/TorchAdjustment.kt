@@ -13,7 +13,6 @@ class TorchAdjustment : CameraBrightnessAdjustment() {
     var tempMaxTorchLevel = 1f
 
     override fun executeAdjustment(brightness: Int, camera: Camera) {
-        camera.currentTorchValue()
         adjustTorch(brightness, camera)
         lastBrightness = brightness
     }
