@@ -53,8 +53,8 @@ public class EncryptedZip extends CordovaPlugin {
             zipParameters.setPassword(passwort);
             // Files are added by their own names rather than under their parent folder.
             zipParameters.setIncludeRootFolder(false);
-            zipParameters.setCompressionLevel(7);
-            zipParameters.setCompressionMethod(8);
+            zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_MAXIMUM);
+            zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
             ArrayList<File> filesToAdd = new ArrayList<File>();
             for (int i = 0; i < files.length(); i++) {
                 File file = new File(files.getString(i));
