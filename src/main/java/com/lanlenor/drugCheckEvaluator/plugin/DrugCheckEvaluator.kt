@@ -1,7 +1,6 @@
 package com.lanlenor.drugCheckEvaluator.plugin
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.util.Base64
 import com.lanlenor.drugchecklib.CameraActivity
@@ -10,7 +9,6 @@ import org.apache.cordova.CordovaPlugin
 import org.apache.cordova.PluginResult
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.Serializable
 import java.util.HashMap
 
 /**
@@ -34,7 +32,7 @@ class DrugCheckEvaluator : CordovaPlugin() {
         // Any other action returns false, which Cordova reports as an invalid action.
         if (ACTION_OPEN_CAMERA == action) {
             // let's get the context from cordovaInterface 
-            val context = cordova.getActivity() as Context
+            val context = cordova.getActivity()
             val intent = Intent(context, CameraActivity::class.java)
 
             // Read arguments and setup hash map of labels
@@ -51,7 +49,7 @@ class DrugCheckEvaluator : CordovaPlugin() {
                     textHash[key] = value
                 }
             }
-            intent.putExtra(CameraActivity.EXTRA_TEXTS, textHash as Serializable)
+            intent.putExtra(CameraActivity.EXTRA_TEXTS, textHash)
 
             // Read parameter to select panel type.
             var panelType = 0
