@@ -25,12 +25,10 @@ fun Image.toJPEGByteArray():ByteArray?
     var data:ByteArray? = null
     if(format == ImageFormat.JPEG)
     {
-        val Jbuffer = planes[0].buffer
+        val jpegBuffer = planes[0].buffer
         // Capacity sizes the copy to the whole buffer, whatever its position.
-        val Jsize = Jbuffer.capacity()
-        data = ByteArray(Jsize)
-        val buf1 = Jbuffer.duplicate()
-        buf1[data] // copy image buffer into byte array
+        data = ByteArray(jpegBuffer.capacity())
+        jpegBuffer.duplicate().get(data) // copy image buffer into byte array
     }
     else if(format == ImageFormat.YUV_420_888)
     {
@@ -54,9 +52,9 @@ private fun Image.YUV_420_888toNV21(): ByteArray {
     val nv21 = ByteArray(ySize + uSize + vSize)
 
     //U and V are swapped
-    yBuffer.duplicate()[nv21, 0, ySize]
+    yBuffer.duplicate().get(nv21, 0, ySize)
     // duplicate() gets its own position and limit, so the Image planes stay readable afterwards.
-    vBuffer.duplicate()[nv21, ySize, vSize]
-    uBuffer.duplicate()[nv21, ySize + vSize, uSize]
+    vBuffer.duplicate().get(nv21, ySize, vSize)
+    uBuffer.duplicate().get(nv21, ySize + vSize, uSize)
     return nv21
 }
