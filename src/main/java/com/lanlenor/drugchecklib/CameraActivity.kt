@@ -214,6 +214,17 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
         return Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
     }
 
+    /**
+     * Turns dcImage by the sensor rotation. A rotation of 0 or any other value leaves it unchanged.
+     */
+    private fun rotateBySensor(dcImage: DCImage, sensorRotation: Int) {
+        when (sensorRotation) {
+            90 -> dcImage.rotateImage(DCImage.DCImageRotationType.R90)
+            180 -> dcImage.rotateImage(DCImage.DCImageRotationType.R180)
+            270 -> dcImage.rotateImage(DCImage.DCImageRotationType.R270)
+        }
+    }
+
     override fun onCameraOpened() {
         val textureView = this.textureView ?: return
 
@@ -258,19 +269,8 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
             return
         }
 
-        // Rotates the frame upright before locating the test. A rotation of 0 or any other value
-        // leaves it unchanged.
-        when (camera.sensorRotation()) {
-            90 -> {
-                dcImage.rotateImage(DCImage.DCImageRotationType.R90)
-            }
-            180 -> {
-                dcImage.rotateImage(DCImage.DCImageRotationType.R180)
-            }
-            270 -> {
-                dcImage.rotateImage(DCImage.DCImageRotationType.R270)
-            }
-        }
+        // Rotates the frame upright before locating the test.
+        rotateBySensor(dcImage, camera.sensorRotation())
 
 
         // The torch state is read for every frame, not once, because the adjustment queue includes
@@ -368,11 +368,7 @@ class CameraActivity : AppCompatActivity(), CameraDelegate {
             when {
                 evaluated != null -> {
                     val evaluatedImage = evaluated.second
-                    when (sensorRotation) {
-                        90 -> evaluatedImage.rotateImage(DCImage.DCImageRotationType.R90)
-                        180 -> evaluatedImage.rotateImage(DCImage.DCImageRotationType.R180)
-                        270 -> evaluatedImage.rotateImage(DCImage.DCImageRotationType.R270)
-                    }
+                    rotateBySensor(evaluatedImage, sensorRotation)
                     val imageBytes = evaluatedImage.imageBytes()
                     evaluatedImage.close()
                     if (imageBytes == null) {
